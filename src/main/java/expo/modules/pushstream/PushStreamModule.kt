@@ -86,22 +86,24 @@ class PushStreamModule : Module() {
         val d = StreamConfig()
         // Any numeric type is accepted and truncated, e.g. 29.97 gives 29.
         fun i(key: String, def: Int): Int = (map?.get(key) as? Number)?.toInt() ?: def
-        view.config = StreamConfig(
-          width = i("width", d.width),
-          height = i("height", d.height),
-          fps = i("fps", d.fps),
-          videoBitrate = i("videoBitrate", d.videoBitrate),
-          audioBitrate = i("audioBitrate", d.audioBitrate),
-          sampleRate = i("sampleRate", d.sampleRate),
+        view.setConfig(
+          StreamConfig(
+            width = i("width", d.width),
+            height = i("height", d.height),
+            fps = i("fps", d.fps),
+            videoBitrate = i("videoBitrate", d.videoBitrate),
+            audioBitrate = i("audioBitrate", d.audioBitrate),
+            sampleRate = i("sampleRate", d.sampleRate),
+          ),
         )
       }
       Prop("overlay") { view: PushStreamView, map: Map<String, Any?>? ->
-        view.overlay = map
+        view.setOverlay(map)
       }
-      Prop("source") { view: PushStreamView, src: String? -> view.source = src ?: "camera" }
-      Prop("micMuted") { view: PushStreamView, muted: Boolean? -> view.micMuted = (muted == true) }
+      Prop("source") { view: PushStreamView, src: String? -> view.setSource(src ?: "camera") }
+      Prop("micMuted") { view: PushStreamView, muted: Boolean? -> view.setMicMuted(muted == true) }
       Prop("systemAudioMuted") { view: PushStreamView, muted: Boolean? ->
-        view.systemAudioMuted = (muted == true)
+        view.setSystemAudioMuted(muted == true)
       }
 
       AsyncFunction("startStream") { view: PushStreamView, url: String ->

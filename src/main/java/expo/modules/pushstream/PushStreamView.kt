@@ -113,7 +113,7 @@ class PushStreamView(
       }
 
     // Tried in order until one of them prepares.
-    val audioCandidates = listOf(44100 to 128000)
+    val audioCandidates = listOf(config.sampleRate to config.audioBitrate, 44100 to 128000)
     var audioOk = false
     if (videoOk) {
       for ((sr, abr) in audioCandidates) {
