@@ -141,21 +141,14 @@ class GenericStream(context: Context, private val checker: ConnectChecker) {
     audioSource.release()
   }
 
+  /** No renderer here: orientation and preview size change nothing. */
   class GlInterface {
-    var handlesOrientation = false
-      private set
-    var previewSize = 0 to 0
-      private set
     var attachedFilter: ImageObjectFilterRender? = null
       private set
 
-    fun setAutoHandleOrientation(enabled: Boolean) {
-      handlesOrientation = enabled
-    }
+    fun setAutoHandleOrientation(enabled: Boolean) = Unit
 
-    fun setPreviewResolution(width: Int, height: Int) {
-      previewSize = width to height
-    }
+    fun setPreviewResolution(width: Int, height: Int) = Unit
 
     fun setFilter(filter: ImageObjectFilterRender) {
       attachedFilter = filter

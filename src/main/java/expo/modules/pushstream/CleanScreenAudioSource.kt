@@ -19,8 +19,6 @@ private const val TAG = "CleanScreenAudio"
 class CleanScreenAudioSource(private val projection: MediaProjection) : AudioSource() {
   @Volatile private var micEnabled = true
   @Volatile private var systemEnabled = true
-  private var system: AudioRecord? = null
-  private var mic: AudioRecord? = null
   private var micBuffer = ByteArray(0)
 
   fun setMicEnabled(enabled: Boolean) {
@@ -31,12 +29,10 @@ class CleanScreenAudioSource(private val projection: MediaProjection) : AudioSou
     systemEnabled = enabled
   }
 
+  /** Sets up two recorders: playback capture, then the microphone. */
   @SuppressLint("MissingPermission")
   override fun init(sampleRate: Int, isStereo: Boolean): Boolean {
-    release()
-    val channel = if (isStereo) AudioFormat.CHANNEL_IN_STEREO else AudioFormat.CHANNEL_IN_MONO
-    bufferSize = minBufferSize(sampleRate, channel)
-    if (bufferSize <= 0) return false
+    val channel = resize(sampleRate, isStereo) ?: return false
     micBuffer = ByteArray(bufferSize)
     val format =
       AudioFormat.Builder().setEncoding(AudioFormat.ENCODING_PCM_16BIT).setSampleRate(sampleRate).setChannelMask(channel).build()
@@ -47,8 +43,8 @@ class CleanScreenAudioSource(private val projection: MediaProjection) : AudioSou
           .addMatchingUsage(AudioAttributes.USAGE_GAME)
           .addMatchingUsage(AudioAttributes.USAGE_UNKNOWN)
           .build()
-      system = AudioRecord.Builder().setAudioFormat(format).setBufferSizeInBytes(bufferSize).setAudioPlaybackCaptureConfig(capture).build()
-      mic = AudioRecord.Builder().setAudioSource(MediaRecorder.AudioSource.MIC).setAudioFormat(format).setBufferSizeInBytes(bufferSize).build()
+      records += AudioRecord.Builder().setAudioFormat(format).setBufferSizeInBytes(bufferSize).setAudioPlaybackCaptureConfig(capture).build()
+      records += AudioRecord.Builder().setAudioSource(MediaRecorder.AudioSource.MIC).setAudioFormat(format).setBufferSizeInBytes(bufferSize).build()
       Log.i(TAG, "ready at ${sampleRate}Hz")
       true
     } catch (e: Exception) {
@@ -60,10 +56,9 @@ class CleanScreenAudioSource(private val projection: MediaProjection) : AudioSou
 
   /** Mixes the two 16-bit little-endian streams sample by sample, clipped to the 16-bit range. */
   override fun read(buffer: ByteArray): Int {
-    val n = system?.read(buffer, 0, buffer.size) ?: return -1
-    val m = mic?.read(micBuffer, 0, minOf(micBuffer.size, buffer.size)) ?: return -1
+    val n = records.getOrNull(0)?.read(buffer, 0, buffer.size) ?: return -1
+    val m = records.getOrNull(1)?.read(micBuffer, 0, minOf(micBuffer.size, buffer.size)) ?: return -1
     val length = maxOf(n, m)
-    if (length <= 0) return length
     for (i in 0 until length - 1 step 2) {
       val a = if (systemEnabled && i < n) sample(buffer, i) else 0
       val b = if (micEnabled && i < m) sample(micBuffer, i) else 0
@@ -75,24 +70,4 @@ class CleanScreenAudioSource(private val projection: MediaProjection) : AudioSou
   }
 
   private fun sample(bytes: ByteArray, i: Int) = (bytes[i].toInt() and 0xff) or (bytes[i + 1].toInt() shl 8)
-
-  override fun start(onFrame: (ByteArray) -> Unit) {
-    system?.startRecording()
-    mic?.startRecording()
-    super.start(onFrame)
-  }
-
-  override fun stop() {
-    super.stop()
-    system?.stop()
-    mic?.stop()
-  }
-
-  override fun release() {
-    stop()
-    system?.release()
-    mic?.release()
-    system = null
-    mic = null
-  }
 }

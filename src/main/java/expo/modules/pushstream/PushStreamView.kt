@@ -420,8 +420,8 @@ class PushStreamView(
   override fun onDisconnect() {
     main.post {
       // A disconnect during a retry, while the stream is still marked streaming, does not report
-      // idle.
-      if (stream?.isStreaming == true) return@post
+      // idle, nor does one after a stop or an error, which has reported its own status.
+      if (userStopped || stream?.isStreaming == true) return@post
       emitStatus("idle", null)
     }
   }

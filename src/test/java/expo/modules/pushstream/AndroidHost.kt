@@ -15,6 +15,7 @@ import android.os.Looper
 import android.view.Surface
 import android.view.SurfaceHolder
 import android.view.SurfaceView
+import com.pedro.library.generic.GenericStream
 import expo.modules.kotlin.AppContext
 import java.lang.reflect.Proxy
 import java.time.Duration
@@ -29,90 +30,85 @@ import org.robolectric.shadows.ShadowSurfaceView
 import org.robolectric.util.ReflectionHelpers
 
 /**
- * Android's and the app's part, where Robolectric lacks it: an activity hosting the module through
- * the Expo host stand-in, the system's screen-capture consent with its projection token, the audio
- * policy that playback capture registers, the view's surface, and starting the services the module
- * starts. Used by the tests and the example.
+ * The app's and Android's part where Robolectric lacks it, for the tests and the example: an
+ * activity hosting the module through the Expo host stand-in, the consent's projection token, the
+ * audio policy that playback capture registers, the view's surface, starting the services asked for.
  */
 class AndroidHost {
   val activity: Activity = Robolectric.buildActivity(Activity::class.java).setup().get()
   val expo = AppContext().apply { currentActivity = activity }
   val events = CopyOnWriteArrayList<Pair<String, Map<String, Any?>>>()
   val services = mutableListOf<ServiceController<StreamService>>()
-
-  /** What the system's projection service holds for the granted projection. */
   var projectionCallback: IMediaProjectionCallback? = null
+  var stoppedProjections = 0
 
   init {
     expo.onEvent = { name, payload -> events += name to payload }
-    allowPlaybackCapture()
+    val audio = ReflectionHelpers.callStaticMethod<IAudioService>(AudioManager::class.java, "getService")
+    val policyAllowed =
+      proxy(IAudioService::class.java) { method, args ->
+        if (method.name == "registerAudioPolicy") "capture" else method.invoke(audio, *(args ?: arrayOf()))
+      }
+    ReflectionHelpers.setStaticField(AudioManager::class.java, "sService", policyAllowed)
+    ScreenCapture.consumeGrant()
+    ScreenCapture.pendingPromise = null
   }
 
   fun statuses() = events.filter { it.first == "onStreamStatus" }.map { it.second["status"] }
 
-  /** Creates the view through the module's View definition, attached to the activity. */
-  fun createView(): PushStreamView = (expo.createView(activity) as PushStreamView).also { activity.setContentView(it) }
+  fun createView() = (expo.createView(activity) as PushStreamView).also { activity.setContentView(it) }
+
+  fun stream(view: PushStreamView) =
+    PushStreamView::class.java.getDeclaredField("stream").run { isAccessible = true; get(view) as GenericStream? }
 
   fun createSurface(view: PushStreamView) {
     val holder = (shadowOf(view.getChildAt(0) as SurfaceView) as LiveSurfaceView).holder
     holder.callbacks.forEach { it.surfaceCreated(holder) }
   }
 
-  /** Asks for screen capture and answers the consent as the system would. */
+  /** Asks for screen capture and answers as the system's consent dialog would. */
   fun requestScreenCapture(granted: Boolean) =
     expo.call("requestScreenCapture").also {
-      val request = shadowOf(activity).nextStartedActivityForResult
-      val result = if (granted) Activity.RESULT_OK else Activity.RESULT_CANCELED
-      expo.onActivityResult(activity, request.requestCode, result, if (granted) consent() else null)
+      val code = shadowOf(activity).nextStartedActivityForResult.requestCode
+      expo.onActivityResult(activity, code, if (granted) Activity.RESULT_OK else Activity.RESULT_CANCELED, if (granted) consent() else null)
     }
 
   private fun consent(): Intent {
-    lateinit var binder: Binder
+    lateinit var token: Binder
     val projection =
       proxy(IMediaProjection::class.java) { method, args ->
         when (method.name) {
           "start" -> projectionCallback = args!![0] as IMediaProjectionCallback
-          "stop" -> projectionCallback?.onStop()
-          "asBinder" -> return@proxy binder
+          "stop" -> projectionCallback?.onStop().also { stoppedProjections++ }
+          "asBinder" -> return@proxy token
         }
         if (method.returnType == Boolean::class.javaPrimitiveType) true else null
       }
-    binder =
-      object : Binder() {
-        override fun queryLocalInterface(descriptor: String) = projection
-      }
-    return Intent().putExtras(Bundle().apply { putBinder(MediaProjectionManager.EXTRA_MEDIA_PROJECTION, binder) })
-  }
-
-  private fun allowPlaybackCapture() {
-    val audio = ReflectionHelpers.callStaticMethod<IAudioService>(AudioManager::class.java, "getService")
-    val service =
-      proxy(IAudioService::class.java) { method, args ->
-        if (method.name == "registerAudioPolicy") "playback-capture" else method.invoke(audio, *(args ?: arrayOf()))
-      }
-    ReflectionHelpers.setStaticField(AudioManager::class.java, "sService", service)
+    token = object : Binder() {
+      override fun queryLocalInterface(descriptor: String) = projection
+    }
+    return Intent().putExtras(Bundle().apply { putBinder(MediaProjectionManager.EXTRA_MEDIA_PROJECTION, token) })
   }
 
   @Suppress("UNCHECKED_CAST")
   private fun <T> proxy(type: Class<T>, answer: (java.lang.reflect.Method, Array<Any?>?) -> Any?) =
     Proxy.newProxyInstance(type.classLoader, arrayOf(type)) { _, method, args -> answer(method, args) } as T
 
-  /** Runs the main looper [ms] ahead and starts each service that was asked for. */
+  /** Runs the main looper [ms] ahead and starts each service asked for. */
   fun idle(ms: Long = 0) {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
-    val app = shadowOf(RuntimeEnvironment.getApplication())
     while (true) {
-      val intent = app.nextStartedService ?: break
+      val intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedService ?: break
       services += Robolectric.buildService(StreamService::class.java, intent).create().startCommand(0, services.size + 1)
       shadowOf(Looper.getMainLooper()).idle()
     }
   }
 
-  /** Idles the main looper until [done], in real time, as background threads report. */
+  /** Idles in real time until [done], as background threads report. */
   fun until(done: () -> Boolean) {
     val end = System.currentTimeMillis() + 10_000
     while (!done()) {
-      check(System.currentTimeMillis() < end) { "timed out; events: $events" }
+      check(System.currentTimeMillis() < end) { "timed out: $events" }
       Thread.sleep(10)
       idle()
     }
@@ -133,14 +129,18 @@ class LiveSurfaceView : ShadowSurfaceView() {
   override fun getHolder(): SurfaceHolder = holder
 }
 
-/** A device's recorder: whole stereo frames in its minimum buffer, and reads that take a frame's time. */
+/** A device's recorder: a minimum buffer of whole frames, reads that take a frame's time, samples of 257. */
 @Implements(AudioRecord::class)
 class DeviceAudioRecord {
   @Implementation
   fun native_start(event: Int, session: Int) = 0
 
   @Implementation
-  fun native_read_in_byte_array(data: ByteArray, offset: Int, size: Int, blocking: Boolean) = size.also { Thread.sleep(20) }
+  fun native_read_in_byte_array(data: ByteArray, offset: Int, size: Int, blocking: Boolean): Int {
+    Thread.sleep(20)
+    data.fill(1, offset, offset + size)
+    return size
+  }
 
   companion object {
     @JvmStatic

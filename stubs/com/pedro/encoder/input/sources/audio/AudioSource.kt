@@ -14,6 +14,10 @@ abstract class AudioSource {
     private set
   @Volatile private var running = false
   protected var bufferSize = 0
+    private set
+
+  /** The recorders read, started, stopped and released with the source. */
+  protected val records = mutableListOf<AudioRecord>()
 
   fun mute() {
     isMuted = true
@@ -26,17 +30,22 @@ abstract class AudioSource {
   /** Prepares the source for 16-bit PCM at [sampleRate]; false when it can't. */
   abstract fun init(sampleRate: Int, isStereo: Boolean): Boolean
 
-  /** The recorder's minimum buffer for 16-bit PCM, rounded up to whole frames; 0 or less when refused. */
-  protected fun minBufferSize(sampleRate: Int, channel: Int): Int {
-    val frame = if (channel == AudioFormat.CHANNEL_IN_STEREO) 4 else 2
+  /** Releases what the source had and sizes its buffer, in whole frames: the channel mask, or null when refused. */
+  protected fun resize(sampleRate: Int, isStereo: Boolean): Int? {
+    release()
+    val channel = if (isStereo) AudioFormat.CHANNEL_IN_STEREO else AudioFormat.CHANNEL_IN_MONO
+    val frame = if (isStereo) 4 else 2
     val size = AudioRecord.getMinBufferSize(sampleRate, channel, AudioFormat.ENCODING_PCM_16BIT)
-    return if (size <= 0) size else (size + frame - 1) / frame * frame
+    if (size <= 0) return null
+    bufferSize = (size + frame - 1) / frame * frame
+    return channel
   }
 
   /** Fills [buffer] with the next frame, giving its length in bytes. */
   protected abstract fun read(buffer: ByteArray): Int
 
-  open fun start(onFrame: (ByteArray) -> Unit) {
+  fun start(onFrame: (ByteArray) -> Unit) {
+    records.forEach { it.startRecording() }
     running = true
     thread(isDaemon = true, name = javaClass.simpleName) {
       val buffer = ByteArray(bufferSize)
@@ -47,43 +56,28 @@ abstract class AudioSource {
     }
   }
 
-  open fun stop() {
+  fun stop() {
     running = false
+    records.forEach { it.stop() }
   }
 
-  open fun release() = stop()
+  fun release() {
+    stop()
+    records.forEach { it.release() }
+    records.clear()
+  }
 }
 
 class MicrophoneSource : AudioSource() {
-  private var record: AudioRecord? = null
-
   @SuppressLint("MissingPermission")
   override fun init(sampleRate: Int, isStereo: Boolean): Boolean {
-    val channel = if (isStereo) AudioFormat.CHANNEL_IN_STEREO else AudioFormat.CHANNEL_IN_MONO
-    bufferSize = minBufferSize(sampleRate, channel)
-    if (bufferSize <= 0) return false
-    record?.release()
-    record = AudioRecord(MediaRecorder.AudioSource.MIC, sampleRate, channel, AudioFormat.ENCODING_PCM_16BIT, bufferSize)
-    return record?.state == AudioRecord.STATE_INITIALIZED
+    val channel = resize(sampleRate, isStereo) ?: return false
+    val record = AudioRecord(MediaRecorder.AudioSource.MIC, sampleRate, channel, AudioFormat.ENCODING_PCM_16BIT, bufferSize)
+    if (record.state == AudioRecord.STATE_INITIALIZED) records += record else record.release()
+    return records.isNotEmpty()
   }
 
-  override fun read(buffer: ByteArray) = record?.read(buffer, 0, buffer.size) ?: -1
-
-  override fun start(onFrame: (ByteArray) -> Unit) {
-    record?.startRecording()
-    super.start(onFrame)
-  }
-
-  override fun stop() {
-    super.stop()
-    record?.stop()
-  }
-
-  override fun release() {
-    stop()
-    record?.release()
-    record = null
-  }
+  override fun read(buffer: ByteArray) = records.firstOrNull()?.read(buffer, 0, buffer.size) ?: -1
 }
 
 /** The system's playback audio; the stream never makes one here. */
