@@ -86,16 +86,14 @@ class PushStreamModule : Module() {
         val d = StreamConfig()
         // Any numeric type is accepted and truncated, e.g. 29.97 gives 29.
         fun i(key: String, def: Int): Int = (map?.get(key) as? Number)?.toInt() ?: def
-        view.setConfig(
-          StreamConfig(
-            width = i("width", d.width),
-            height = i("height", d.height),
-            fps = i("fps", d.fps),
-            videoBitrate = i("videoBitrate", d.videoBitrate),
-            audioBitrate = i("audioBitrate", d.audioBitrate),
-            sampleRate = i("sampleRate", d.sampleRate),
-          ),
-        )
+        view.setConfig(StreamConfig(
+          width = i("width", d.width),
+          height = i("height", d.height),
+          fps = i("fps", d.fps),
+          videoBitrate = i("videoBitrate", d.videoBitrate),
+          audioBitrate = i("audioBitrate", d.audioBitrate),
+          sampleRate = i("sampleRate", d.sampleRate),
+        ))
       }
       Prop("overlay") { view: PushStreamView, map: Map<String, Any?>? ->
         view.setOverlay(map)
