@@ -61,15 +61,12 @@ class AppContext(config: File = File("expo-module.config.json")) {
   }
 }
 
-/** A function's answer: the value it resolves, once it has. */
+/** A function's answer: the value it resolved, null until it has. */
 class Promise {
-  @Volatile var isSettled = false
-    private set
   @Volatile var value: Any? = null
     private set
 
   fun resolve(value: Any?) {
     this.value = value
-    isSettled = true
   }
 }
