@@ -103,17 +103,17 @@ class GenericStream(context: Context, private val checker: ConnectChecker) {
     thread(isDaemon = true, name = "GenericStream") {
       try {
         Socket().use { s ->
-        socket = s
-        s.connect(InetSocketAddress(uri.host, if (uri.port < 0) 1935 else uri.port), 5000)
-        if (current == attempt) checker.onConnectionSuccess()
-        while (current == attempt) {
-          Thread.sleep(1000)
-          val bytes = ByteArray((videoBitrate + audioBitrate) / 8)
-          val start = System.nanoTime()
-          s.getOutputStream().write(bytes)
-          streamClient.lastWriteMs = (System.nanoTime() - start) / 1_000_000
-          if (current == attempt) checker.onNewBitrate(bytes.size * 8L)
-        }
+          socket = s
+          s.connect(InetSocketAddress(uri.host, if (uri.port < 0) 1935 else uri.port), 5000)
+          if (current == attempt) checker.onConnectionSuccess()
+          while (current == attempt) {
+            Thread.sleep(1000)
+            val bytes = ByteArray((videoBitrate + audioBitrate) / 8)
+            val start = System.nanoTime()
+            s.getOutputStream().write(bytes)
+            streamClient.lastWriteMs = (System.nanoTime() - start) / 1_000_000
+            if (current == attempt) checker.onNewBitrate(bytes.size * 8L)
+          }
         }
       } catch (e: Exception) {
         if (current == attempt) checker.onConnectionFailed(e.message ?: e.javaClass.simpleName)
