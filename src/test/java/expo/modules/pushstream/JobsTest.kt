@@ -79,7 +79,7 @@ class JobsTest {
     expo.setProp(view, "config", mapOf("width" to 320))
     assertSame(rebuilt, stream())
     host.until { host.events.any { it.first == "onStreamStats" } }
-    assertEquals(2_564_000L, host.events.last().second["bitrate"])
+    assertEquals(2_564_000L, last()["bitrate"])
   }
 
   @Test
