@@ -371,7 +371,7 @@ class PushStreamView(
   override fun onDetachedFromWindow() {
     super.onDetachedFromWindow()
     // Cleared so the service can no longer call into a detached view.
-    if (StreamService.onStopRequested != null) StreamService.onStopRequested = null
+    StreamService.onStopRequested = null
     StreamService.stop(context.applicationContext)
     releaseStream()
   }
